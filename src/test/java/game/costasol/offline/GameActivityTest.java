@@ -13,17 +13,29 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import game.costasol.server.OnlineServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +49,33 @@ public class GameActivityTest {
     private static final String ONLINE = HOST + "/Costa-Sol-Online/";
     private static final String WORLD = HOST + "/game/Costa-Sol-Frecuencia.html?online=1";
     private static final String API = HOST + "/api/score";
+    // The origin that HOST is served from in this JVM: the stand-in, or a faulty server of a test.
+    private static final String SERVER = "costasol.server";
+    private static String standIn;
 
     private ActivityController<GameActivity> controller;
     private GameActivity activity;
     private FrameLayout frame;
+
+    /**
+     * Starts the stand-in once and maps HOST to it: a URL handler, set once per JVM, sends HOST's
+     * https requests to the origin in SERVER with the same path and query, and other hosts to the
+     * JDK's own handler.
+     */
+    @BeforeClass
+    public static void serveOnline() throws IOException {
+        if (System.getProperty(SERVER) == null) {
+            URL direct = new URL(HOST);
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL url) throws IOException {
+                    return (url.getHost().equals(direct.getHost()) ? new URL(System.getProperty(SERVER) + url.getFile()) : new URL(direct, url.toExternalForm())).openConnection();
+                }
+            });
+            HttpServer server = OnlineServer.start();
+            standIn = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        }
+        System.setProperty(SERVER, standIn);
+    }
 
     @Before
     public void start() {
@@ -193,5 +228,56 @@ public class GameActivityTest {
         assertEquals(0, frame.getChildCount());
         assertTrue(shadowOf(online).wasDestroyCalled());
         assertTrue(shadowOf(game).wasDestroyCalled());
+    }
+
+    private void assertServed(boolean main, String url, String body) throws IOException {
+        WebResourceResponse response = intercept(main, "GET", url);
+        assertEquals(200, response.getStatusCode());
+        assertEquals("text/html", response.getMimeType());
+        assertEquals("UTF-8", response.getEncoding());
+        assertEquals(Collections.singletonMap("Content-Security-Policy", GameActivity.CSP), response.getResponseHeaders());
+        assertEquals(body, read(response.getData()));
+    }
+
+    @Test
+    public void onlineDocumentsComeWithTheAppsPolicy() throws IOException {
+        navigate(true, false, ONLINE);
+        assertServed(true, ONLINE, OnlineServer.LOBBY);
+        assertServed(false, WORLD, OnlineServer.GAME);
+        assertEquals(2, frame.getChildCount());
+    }
+
+    // Serves every path with one reply: a status, a type and a body of the given size.
+    private static HttpServer faulty(int status, String type, int size) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.getResponseHeaders().set("Location", standIn + "/Costa-Sol-Online/");
+            exchange.sendResponseHeaders(status, size);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(new byte[size]);
+            } catch (IOException aborted) {
+                // The app stops reading an oversized body.
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void badDocumentsAreBlockedAndCloseOnline() throws IOException {
+        for (HttpServer server : new HttpServer[] {faulty(404, "text/html", 10), faulty(302, "text/html", 10),
+                faulty(200, "application/json", 10), faulty(200, "text/html", 8_388_609)}) {
+            System.setProperty(SERVER, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort());
+            try {
+                navigate(true, false, ONLINE);
+                assertEquals(403, intercept(true, "GET", ONLINE).getStatusCode());
+                assertClosedWithDialog();
+                answer(AlertDialog.BUTTON_NEGATIVE);
+            } finally {
+                server.stop(0);
+                System.setProperty(SERVER, standIn);
+            }
+        }
     }
 }
