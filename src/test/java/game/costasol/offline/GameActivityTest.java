@@ -57,6 +57,10 @@ public class GameActivityTest {
     private GameActivity activity;
     private FrameLayout frame;
 
+    private static String origin(HttpServer server) {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
     /**
      * Starts the stand-in once and maps HOST to it: a URL handler, set once per JVM, sends HOST's
      * https requests to the origin in SERVER with the same path and query, and other hosts to the
@@ -71,8 +75,7 @@ public class GameActivityTest {
                     return (url.getHost().equals(direct.getHost()) ? new URL(System.getProperty(SERVER) + url.getFile()) : new URL(direct, url.toExternalForm())).openConnection();
                 }
             });
-            HttpServer server = OnlineServer.start();
-            standIn = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+            standIn = origin(OnlineServer.start());
         }
         System.setProperty(SERVER, standIn);
     }
@@ -268,7 +271,7 @@ public class GameActivityTest {
     public void badDocumentsAreBlockedAndCloseOnline() throws IOException {
         for (HttpServer server : new HttpServer[] {faulty(404, "text/html", 10), faulty(302, "text/html", 10),
                 faulty(200, "application/json", 10), faulty(200, "text/html", 8_388_609)}) {
-            System.setProperty(SERVER, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort());
+            System.setProperty(SERVER, origin(server));
             try {
                 navigate(true, false, ONLINE);
                 assertEquals(403, intercept(true, "GET", ONLINE).getStatusCode());
