@@ -38,8 +38,8 @@ import java.util.Collections;
 public final class GameActivity extends Activity {
     private static final String HOST = "https://costasol-server.example";
     private static final String GAME_PATH = HOST + "/game/Costa-Sol-Frecuencia.html";
-    private static final String ONLINE = HOST + "/Costa-Sol-Online/";
-    private static final String WORLD = GAME_PATH + "?online=1";
+    private static final String LOBBY = HOST + "/Costa-Sol-Online/";
+    private static final String ONLINE_GAME = GAME_PATH + "?online=1";
     /**
      * Header attached to every fetched document: scripts and styles only inline, images only from
      * data URLs, framing only the online game page, and network requests only to the API path.
@@ -59,7 +59,7 @@ public final class GameActivity extends Activity {
 
     // The main frame may only show the lobby, subframes only the online game.
     static boolean document(boolean main, String url) {
-        return (main ? ONLINE : WORLD).equals(url);
+        return (main ? LOBBY : ONLINE_GAME).equals(url);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class GameActivity extends Activity {
      * navigations never open the online view.
      */
     static boolean opensOnline(boolean mainFrame, boolean redirect, String url) {
-        return mainFrame && !redirect && ONLINE.equals(url);
+        return mainFrame && !redirect && LOBBY.equals(url);
     }
 
     // Fetches an HTML document directly so it is served with the app's CSP header.
@@ -228,12 +228,12 @@ public final class GameActivity extends Activity {
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Errors on the main frame, on any API call or on the online game frame close the
                 // online view; other failed loads are ignored.
-                if (request.isForMainFrame() || api(request.getUrl().toString()) || WORLD.equals(request.getUrl().toString()))
+                if (request.isForMainFrame() || api(request.getUrl().toString()) || ONLINE_GAME.equals(request.getUrl().toString()))
                     unavailable(view);
             }
         });
         frame.addView(online);
-        online.loadUrl(ONLINE);
+        online.loadUrl(LOBBY);
     }
 
     @Override

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private static final String HOST = "https://costasol-server.example";
-    private static final String ONLINE = HOST + "/Costa-Sol-Online/";
-    private static final String WORLD = HOST + "/game/Costa-Sol-Frecuencia.html?online=1";
+    private static final String LOBBY = HOST + "/Costa-Sol-Online/";
+    private static final String ONLINE_GAME = HOST + "/game/Costa-Sol-Frecuencia.html?online=1";
     private static final String API = HOST + "/api/score";
     // The origin that HOST is served from in this JVM: the stand-in, or a faulty server of a test.
     private static final String SERVER = "costasol.server";
@@ -140,41 +140,41 @@ public class GameActivityTest {
         var load = shadowOf(game()).getLastLoadDataWithBaseURL();
         assertEquals("https://costasol.invalid/", load.baseUrl);
         assertEquals(read(activity.getAssets().open("game.html")), load.data);
-        assertTrue(load.data.contains("href=\"" + ONLINE + "\""));
+        assertTrue(load.data.contains("href=\"" + LOBBY + "\""));
     }
 
     @Test
     public void onlyLobbyLinkOpensOneOnlineView() {
-        assertTrue(navigate(false, false, ONLINE));
-        assertTrue(navigate(true, true, ONLINE));
-        assertTrue(navigate(true, false, WORLD));
+        assertTrue(navigate(false, false, LOBBY));
+        assertTrue(navigate(true, true, LOBBY));
+        assertTrue(navigate(true, false, ONLINE_GAME));
         assertEquals(1, frame.getChildCount());
         assertEquals(View.VISIBLE, game().getVisibility());
-        assertTrue(navigate(true, false, ONLINE));
+        assertTrue(navigate(true, false, LOBBY));
         assertEquals(2, frame.getChildCount());
         assertEquals(View.GONE, game().getVisibility());
         assertFalse(online().getSettings().getBlockNetworkLoads());
-        assertEquals(ONLINE, shadowOf(online()).getLastLoadedUrl());
+        assertEquals(LOBBY, shadowOf(online()).getLastLoadedUrl());
         WebView first = online();
-        assertTrue(navigate(true, false, ONLINE));
+        assertTrue(navigate(true, false, LOBBY));
         assertEquals(2, frame.getChildCount());
         assertSame(first, online());
     }
 
     @Test
     public void onlineViewFiltersRequestsAndNavigations() {
-        navigate(true, false, ONLINE);
+        navigate(true, false, LOBBY);
         assertNull(intercept(false, "GET", API));
         assertNull(intercept(false, "GET", "data:image/png;base64,AA=="));
         for (WebResourceResponse blocked : new WebResourceResponse[] {intercept(true, "GET", API),
-                intercept(false, "GET", "https://other.example/x.js"), intercept(true, "POST", ONLINE)}) {
+                intercept(false, "GET", "https://other.example/x.js"), intercept(true, "POST", LOBBY)}) {
             assertEquals(403, blocked.getStatusCode());
         }
         WebViewClient client = client(online());
-        assertFalse(client.shouldOverrideUrlLoading(online(), request(true, false, "GET", ONLINE)));
-        assertFalse(client.shouldOverrideUrlLoading(online(), request(false, false, "GET", WORLD)));
-        assertTrue(client.shouldOverrideUrlLoading(online(), request(true, true, "GET", ONLINE)));
-        assertTrue(client.shouldOverrideUrlLoading(online(), request(true, false, "GET", WORLD)));
+        assertFalse(client.shouldOverrideUrlLoading(online(), request(true, false, "GET", LOBBY)));
+        assertFalse(client.shouldOverrideUrlLoading(online(), request(false, false, "GET", ONLINE_GAME)));
+        assertTrue(client.shouldOverrideUrlLoading(online(), request(true, true, "GET", LOBBY)));
+        assertTrue(client.shouldOverrideUrlLoading(online(), request(true, false, "GET", ONLINE_GAME)));
         assertTrue(client.shouldOverrideUrlLoading(online(), request(false, false, "GET", API)));
         assertEquals(2, frame.getChildCount());
     }
@@ -182,29 +182,29 @@ public class GameActivityTest {
     @Test
     public void loadErrorsCloseOnlineAndOfferRetry() {
         for (WebResourceRequest failed : new WebResourceRequest[] {request(true, false, "GET", "https://other.example/"),
-                request(false, false, "GET", API), request(false, false, "GET", WORLD)}) {
-            navigate(true, false, ONLINE);
+                request(false, false, "GET", API), request(false, false, "GET", ONLINE_GAME)}) {
+            navigate(true, false, LOBBY);
             client(online()).onReceivedError(online(), failed, null);
             assertClosedWithDialog();
             answer(AlertDialog.BUTTON_NEGATIVE);
             assertEquals(1, frame.getChildCount());
             assertEquals(View.VISIBLE, game().getVisibility());
         }
-        navigate(true, false, ONLINE);
+        navigate(true, false, LOBBY);
         WebView closed = online();
         client(closed).onReceivedError(closed, request(false, false, "GET", HOST + "/favicon.ico"), null);
         assertEquals(2, frame.getChildCount());
-        client(closed).onReceivedError(closed, request(true, false, "GET", ONLINE), null);
+        client(closed).onReceivedError(closed, request(true, false, "GET", LOBBY), null);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, frame.getChildCount());
-        assertEquals(ONLINE, shadowOf(online()).getLastLoadedUrl());
-        client(closed).onReceivedError(closed, request(true, false, "GET", ONLINE), null);
+        assertEquals(LOBBY, shadowOf(online()).getLastLoadedUrl());
+        client(closed).onReceivedError(closed, request(true, false, "GET", LOBBY), null);
         assertEquals(2, frame.getChildCount());
     }
 
     @Test
     public void backClosesOnlineElseFinishes() {
-        navigate(true, false, ONLINE);
+        navigate(true, false, LOBBY);
         WebView online = online();
         activity.onBackPressed();
         assertEquals(1, frame.getChildCount());
@@ -221,7 +221,7 @@ public class GameActivityTest {
         controller.pause();
         assertTrue(shadowOf(game).wasOnPauseCalled());
         controller.resume();
-        navigate(true, false, ONLINE);
+        navigate(true, false, LOBBY);
         WebView online = online();
         controller.pause();
         assertTrue(shadowOf(online).wasOnPauseCalled());
@@ -244,9 +244,9 @@ public class GameActivityTest {
 
     @Test
     public void onlineDocumentsComeWithTheAppsPolicy() throws IOException {
-        navigate(true, false, ONLINE);
-        assertServed(true, ONLINE, OnlineServer.LOBBY);
-        assertServed(false, WORLD, OnlineServer.GAME);
+        navigate(true, false, LOBBY);
+        assertServed(true, LOBBY, OnlineServer.LOBBY);
+        assertServed(false, ONLINE_GAME, OnlineServer.GAME);
         assertEquals(2, frame.getChildCount());
     }
 
@@ -273,8 +273,8 @@ public class GameActivityTest {
                 faulty(200, "application/json", 10), faulty(200, "text/html", 8_388_609)}) {
             System.setProperty(SERVER, origin(server));
             try {
-                navigate(true, false, ONLINE);
-                assertEquals(403, intercept(true, "GET", ONLINE).getStatusCode());
+                navigate(true, false, LOBBY);
+                assertEquals(403, intercept(true, "GET", LOBBY).getStatusCode());
                 assertClosedWithDialog();
                 answer(AlertDialog.BUTTON_NEGATIVE);
             } finally {
