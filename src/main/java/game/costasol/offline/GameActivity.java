@@ -87,7 +87,7 @@ public final class GameActivity extends Activity {
             String type = connection.getContentType();
             // Only a 200 with a text/html media type passes; parameters after ';' are ignored, so
             // "text/html; charset=utf-8" is accepted.
-            if (connection.getResponseCode() != 200 || type == null || !"text/html".equalsIgnoreCase(type.split(";", 2)[0].trim())) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || type == null || !"text/html".equalsIgnoreCase(type.split(";", 2)[0].trim())) {
                 throw new IOException("Lobby document unavailable");
             }
             try (InputStream input = connection.getInputStream()) {
@@ -101,7 +101,7 @@ public final class GameActivity extends Activity {
                 }
                 // The server's own headers are dropped; the response always declares UTF-8 and
                 // carries only the CSP header.
-                return new WebResourceResponse("text/html", "UTF-8", 200, "OK", Collections.singletonMap("Content-Security-Policy", CSP), new ByteArrayInputStream(bytes.toByteArray()));
+                return new WebResourceResponse("text/html", "UTF-8", HttpURLConnection.HTTP_OK, "OK", Collections.singletonMap("Content-Security-Policy", CSP), new ByteArrayInputStream(bytes.toByteArray()));
             }
         } finally {
             // Runs both after a successful read and after any IOException thrown above.
@@ -135,7 +135,7 @@ public final class GameActivity extends Activity {
      */
     private void immersive() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
@@ -222,7 +222,7 @@ public final class GameActivity extends Activity {
                     // reach this branch, so main-frame requests to the API are blocked.
                     return null;
                 }
-                return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", null, null);
+                return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Blocked", null, null);
             }
 
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -241,11 +241,11 @@ public final class GameActivity extends Activity {
         super.onCreate(state);
         frame = new FrameLayout(this);
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layout = window.getAttributes();
             // On API 30 and later the page may draw into every cutout; on 28 and 29, only into
             // short-edge cutouts.
-            layout.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            layout.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layout);
