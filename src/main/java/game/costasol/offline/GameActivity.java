@@ -58,7 +58,7 @@ public final class GameActivity extends Activity {
     private WebView online;
 
     // The main frame may only show the lobby, subframes only the online game.
-    static boolean document(boolean main, String url) {
+    static boolean allowedDocument(boolean main, String url) {
         return (main ? LOBBY : ONLINE_GAME).equals(url);
     }
 
@@ -202,15 +202,15 @@ public final class GameActivity extends Activity {
         online.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Returning true cancels the navigation. Every redirect is cancelled, and other
-                // navigations go ahead only when document allows that URL for that kind of frame.
-                return request.isRedirect() || !document(request.isForMainFrame(), request.getUrl().toString());
+                // navigations go ahead only when allowedDocument accepts that URL for that kind of frame.
+                return request.isRedirect() || !allowedDocument(request.isForMainFrame(), request.getUrl().toString());
             }
 
             // Called off the UI thread, which is why the failure handler is posted with
             // runOnUiThread.
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String address = request.getUrl().toString();
-                if (document(request.isForMainFrame(), address) && "GET".equals(request.getMethod())) {
+                if (allowedDocument(request.isForMainFrame(), address) && "GET".equals(request.getMethod())) {
                     try {
                         return fetchDocument(address);
                     } catch (IOException reason) {
